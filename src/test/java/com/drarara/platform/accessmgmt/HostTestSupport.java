@@ -75,12 +75,19 @@ public final class HostTestSupport {
 		/**
 		 * Signs in through the login page's form and answers the form post's response.
 		 */
-		public HttpResponse<String> login(String user, String password) throws Exception {
+		public HttpResponse<String> login(String user, String password, String... headers) throws Exception {
+			return post("/login", "username=" + encode(user) + "&password=" + encode(password) + "&_csrf=" + csrf(), headers);
+		}
+
+		/**
+		 * The CSRF token of the login page's form.
+		 */
+		public String csrf() throws Exception {
 			final Matcher csrf = CSRF.matcher(get("/login.do").body());
 			if (!csrf.find()) {
 				throw new IllegalStateException("no login form");
 			}
-			return post("/login", "username=" + encode(user) + "&password=" + encode(password) + "&_csrf=" + csrf.group(1));
+			return csrf.group(1);
 		}
 
 		public static String encode(String value) {
