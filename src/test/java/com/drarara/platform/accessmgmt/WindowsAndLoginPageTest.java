@@ -21,7 +21,8 @@ import standin.host.Launcher;
 
 /**
  * A Windows IdP in the form sequence and as a login button, the IdP test of it, and the login page,
- * through a launcher whose IdPs are the internal one, a Windows one and an OIDC one.
+ * through a launcher whose IdPs are the internal one, a Windows one and two OIDC ones, one of which
+ * is not available.
  */
 class WindowsAndLoginPageTest {
 	private static final String WINDOWS_REQUIRED = "Using Windows Authentication requires";
@@ -35,10 +36,12 @@ class WindowsAndLoginPageTest {
 			try {
 				idps.set("win", mapper.readTree("{\"type\": \"WAFFLE\", \"loginButtonData\": {\"buttonLabel\": \"Windows <sign-in>\", \"buttonColor\": \"#00a\"}}"));
 				idps.set("partner", mapper.readTree("{\"type\": \"OIDC\", \"loginButtonData\": {\"buttonLabel\": \"Partner\", \"buttonIconUrl\": \"https://partner.example/icon.png\"}}"));
+				idps.set("retired", mapper.readTree("{\"type\": \"OIDC\", \"loginButtonData\": {\"buttonLabel\": \"Retired\"}}"));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 			((ObjectNode) settings.get("branding")).put("imageUrl", "default/login-account.png");
+			((ObjectNode) settings.get("config")).put("xdm.idm.availableidps", "internal,win,partner");
 		});
 	}
 
@@ -54,7 +57,7 @@ class WindowsAndLoginPageTest {
 		assertTrue(page.contains("<img src=\"img/default/login-account.png\"") && page.contains("Welcome to the data platform"), page);
 		assertTrue(page.contains("<form") && page.contains("href=\"waffle\"") && page.contains("Windows &lt;sign-in&gt;"), page);
 		assertTrue(page.contains("href=\"oauth2/authorization/partner\"") && page.contains("https://partner.example/icon.png"), page);
-		assertTrue(page.contains("data:image/png;base64, "), page);
+		assertTrue(page.contains("data:image/png;base64, ") && !page.contains("Retired"), page);
 
 		final String tested = browser.get("/login.do?idp=partner").body();
 		assertTrue(tested.contains("href=\"oauth2/authorization/partner\""), tested);
