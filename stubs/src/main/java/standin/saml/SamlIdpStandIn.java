@@ -1,5 +1,6 @@
 // Stand-in for a SAML 2.0 identity provider: HTTP-Redirect SSO answering with a signed
 // (optionally encrypted) Response via auto-POST form, plus IdP metadata. Built on OpenSAML 4.
+// Assertions are encrypted with "encryptionCert" for the SP entity ids in "encryptFor" (all when absent).
 package standin.saml;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -110,6 +111,9 @@ public final class SamlIdpStandIn {
     }
 
     private void handle(final HttpExchange ex, final boolean sso) throws IOException {
+        // OpenSAML finds its signer by ServiceLoader on the context class loader, which the server's
+        // thread lacks under mvn exec:java.
+        Thread.currentThread().setContextClassLoader(SamlIdpStandIn.class.getClassLoader());
         byte[] body;
         int status = 200;
         String type = sso ? "text/html; charset=utf-8" : "application/samlmetadata+xml";
@@ -221,7 +225,7 @@ public final class SamlIdpStandIn {
         response.setInResponseTo(inResponseTo);
         response.setIssuer(issuer());
         response.setStatus(status);
-        if (encryption == null) {
+        if (encryption == null || !encryptFor(sp)) {
             response.getAssertions().add(assertion);
         } else {
             final DataEncryptionParameters dataParams = new DataEncryptionParameters();
@@ -235,6 +239,18 @@ public final class SamlIdpStandIn {
         }
         sign(response);
         return response;
+    }
+
+    private boolean encryptFor(final String sp) {
+        if (!settings.has("encryptFor")) {
+            return true;
+        }
+        for (final JsonNode id : settings.get("encryptFor")) {
+            if (id.asText().equals(sp)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String metadata() throws Exception {

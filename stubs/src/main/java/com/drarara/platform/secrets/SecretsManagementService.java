@@ -1,8 +1,13 @@
 // Stand-in for the platform's secrets service: resolves named secrets from the "secrets" object of
-// the settings file.
+// the settings file. A value {"file": "path"} is the text of that file (PEM keys and certificates).
 package com.drarara.platform.secrets;
 
 import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class SecretsManagementService {
     private final JsonNode secrets;
@@ -16,6 +21,10 @@ public class SecretsManagementService {
         if (value == null) {
             throw new IllegalArgumentException("Unknown secret " + secret.name() + " in context " + context.name());
         }
-        return new SecretData(value.asText());
+        try {
+            return new SecretData(value.has("file") ? Files.readString(Path.of(value.get("file").asText())) : value.asText());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
