@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Random;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +26,7 @@ import standin.host.Launcher;
  */
 public final class HostTestSupport {
 	private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
+	private static final Random RANDOM = new Random();
 
 	private HostTestSupport() {
 	}
@@ -38,9 +40,18 @@ public final class HostTestSupport {
 		return Launcher.start(settings);
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			return socket.getLocalPort();
+	/**
+	 * A free port below the range the system takes client ports from, so that no connection takes
+	 * it before the server it is meant for binds it.
+	 */
+	private static int freePort() {
+		while (true) {
+			final int port = 20000 + RANDOM.nextInt(12000);
+			try (ServerSocket socket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress())) {
+				return socket.getLocalPort();
+			} catch (IOException e) {
+				// taken: try another
+			}
 		}
 	}
 
