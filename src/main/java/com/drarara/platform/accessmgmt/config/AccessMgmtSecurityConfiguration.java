@@ -7,12 +7,9 @@ import com.drarara.platform.accessmgmt.adapters.idm.SecretManagementHelper;
 import com.drarara.platform.accessmgmt.adapters.spring.OsgiHttpContextSynchronizer;
 import com.drarara.platform.accessmgmt.adapters.spring.XdmSessionRequestCache;
 import com.drarara.platform.accessmgmt.adapters.waffle.WaffleSecurityFilter;
-import com.drarara.platform.config.ConfigurationSource;
-import com.drarara.platform.idm.service.apikey.ApiKeySignInService;
 import com.drarara.platform.idm.service.login.IdentityManagementQueryService;
 import com.drarara.platform.idm.service.login.UserLoginApplicationService;
 import com.drarara.platform.management.config.ConfigurationHelper;
-import com.drarara.platform.secrets.SecretsManagementService;
 
 import org.osgi.service.blueprint.container.BlueprintContainer;
 import org.springframework.context.annotation.Bean;
@@ -60,15 +57,13 @@ public class AccessMgmtSecurityConfiguration {
 	public WebSecurityConfig webSecurityConfig(OsgiHttpContextSynchronizer synchronizer) {
 		final IdentityManagementQueryService identityManagementQueryService = service("idmIdentityManagementQueryService");
 		final UserLoginApplicationService userLoginApplicationService = service("idmUserLoginApplicationService");
-		final SecretManagementHelper secretManagementHelper = new SecretManagementHelper(
-				AccessMgmtSecurityConfiguration.<SecretsManagementService>service("secretsManagementService"));
-		final LoginLimitService loginLimitService = new LoginLimitService(
-				AccessMgmtSecurityConfiguration.<ConfigurationSource>service("configSource"));
+		final SecretManagementHelper secretManagementHelper = new SecretManagementHelper(service("secretsManagementService"));
+		final LoginLimitService loginLimitService = new LoginLimitService(service("configSource"));
 		return new WebSecurityConfig(
 				identityManagementQueryService,
 				secretManagementHelper,
 				userLoginApplicationService,
-				AccessMgmtSecurityConfiguration.<ApiKeySignInService>service("idmApiKeyService"),
+				service("idmApiKeyService"),
 				new WindowsAuthProviderImpl(),
 				new NegotiateSecurityFilterEntryPoint(),
 				new WaffleSecurityFilter(identityManagementQueryService, userLoginApplicationService, loginLimitService),

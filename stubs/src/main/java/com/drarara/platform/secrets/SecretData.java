@@ -5,9 +5,4 @@ public record SecretData(String value) {
     public String toUnredactedString() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return "*****";
-    }
 }

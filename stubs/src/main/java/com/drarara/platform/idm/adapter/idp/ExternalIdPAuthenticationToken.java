@@ -26,8 +26,4 @@ public class ExternalIdPAuthenticationToken extends AbstractAuthenticationToken 
     public Object getPrincipal() {
         return principal;
     }
-
-    public String getIdpName() {
-        return idpName;
-    }
 }
