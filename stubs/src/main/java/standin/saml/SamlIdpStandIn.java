@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +21,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.Inflater;
@@ -73,6 +71,8 @@ import org.opensaml.xmlsec.signature.support.SignatureConstants;
 import org.opensaml.xmlsec.signature.support.SignatureSupport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.util.HtmlUtils;
+import standin.QueryStrings;
 
 public final class SamlIdpStandIn {
 
@@ -118,7 +118,7 @@ public final class SamlIdpStandIn {
         int status = 200;
         String type = sso ? "text/html; charset=utf-8" : "application/samlmetadata+xml";
         try {
-            body = (sso ? sso(query(ex.getRequestURI().getRawQuery())) : metadata())
+            body = (sso ? sso(QueryStrings.parse(ex.getRequestURI().getRawQuery())) : metadata())
                     .getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             log.warn("SAML IdP stand-in request failed", e);
@@ -148,9 +148,9 @@ public final class SamlIdpStandIn {
         final String xml = SerializeSupport.nodeToString(response(request.getID(), acs, sp).getDOM());
         final String samlResponse = Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
         return "<!DOCTYPE html><html><body onload=\"document.forms[0].submit()\">"
-                + "<form method=\"post\" action=\"" + esc(acs) + "\">"
+                + "<form method=\"post\" action=\"" + HtmlUtils.htmlEscape(acs) + "\">"
                 + "<input type=\"hidden\" name=\"SAMLResponse\" value=\"" + samlResponse + "\"/>"
-                + "<input type=\"hidden\" name=\"RelayState\" value=\"" + esc(relayState) + "\"/>"
+                + "<input type=\"hidden\" name=\"RelayState\" value=\"" + HtmlUtils.htmlEscape(relayState) + "\"/>"
                 + "<noscript><button type=\"submit\">Continue</button></noscript>"
                 + "</form></body></html>";
     }
@@ -303,24 +303,6 @@ public final class SamlIdpStandIn {
 
     private static String newId() {
         return "_" + UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static Map<String, String> query(final String raw) {
-        final Map<String, String> params = new HashMap<>();
-        if (raw != null) {
-            for (final String pair : raw.split("&")) {
-                final int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
-    }
-
-    private static String esc(final String s) {
-        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static X509Certificate readCert(final String path) throws Exception {

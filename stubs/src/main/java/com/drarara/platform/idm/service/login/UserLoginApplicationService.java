@@ -14,8 +14,6 @@ import com.drarara.platform.idm.service.login.command.LogIdPTestCommand;
 import com.drarara.platform.idm.service.login.data.UserLoginData;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -87,8 +85,8 @@ public class UserLoginApplicationService {
     }
 
     public static Set<String> strings(JsonNode array) {
-        final Collection<String> values = new ArrayList<>();
+        final Set<String> values = new TreeSet<>();
         array.forEach(v -> values.add(v.asText()));
-        return new TreeSet<>(values);
+        return values;
     }
 }
