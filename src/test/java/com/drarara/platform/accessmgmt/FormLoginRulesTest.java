@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLDecoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.util.UriComponentsBuilder;
 
 import standin.host.Launcher;
 
@@ -52,9 +55,11 @@ class FormLoginRulesTest {
 	@Test
 	void flaggedUserIsSentToChangeItsPasswordWithTheSavedPage() throws Exception {
 		final HostTestSupport.Browser browser = new HostTestSupport.Browser(launcher);
-		browser.get("/models", "Accept", "text/html");
+		browser.get("/models?view=grid&sort=name", "Accept", "text/html");
 		final String location = location(browser.login("newbie", "newbie-pw"));
-		assertEquals("/change-password?lp=/models?continue", location);
+		assertTrue(location.startsWith("/change-password?lp="), location);
+		final String lp = UriComponentsBuilder.fromUriString(location).build().getQueryParams().getFirst("lp");
+		assertEquals("http://127.0.0.1:" + launcher.port() + "/models?view=grid&sort=name&continue", URLDecoder.decode(lp, StandardCharsets.UTF_8));
 	}
 
 	@Test

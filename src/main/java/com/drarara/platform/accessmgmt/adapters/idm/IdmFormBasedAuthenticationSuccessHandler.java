@@ -7,6 +7,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.DefaultRedirectStrategy;
@@ -52,10 +54,10 @@ public class IdmFormBasedAuthenticationSuccessHandler implements AuthenticationS
             if (requestCache != null) {
                 final SavedRequest savedRequest = requestCache.getRequest(request, response);
                 if (savedRequest != null) {
-                    // lp carries the saved request's full redirect URL, so the password change
-                    // step has the original target; with no saved request the redirect is plain
-                    // /change-password.
-                    redirectToChangePassword += "?lp=" + savedRequest.getRedirectUrl();
+                    // lp carries the saved request's full redirect URL, encoded so that its own query
+                    // stays in lp, so the password change step has the original target; with no
+                    // saved request the redirect is plain /change-password.
+                    redirectToChangePassword += "?lp=" + URLEncoder.encode(savedRequest.getRedirectUrl(), StandardCharsets.UTF_8);
                 }
             }
 
