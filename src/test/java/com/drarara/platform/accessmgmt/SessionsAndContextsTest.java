@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableSet;
 import jakarta.servlet.http.HttpSessionBindingEvent;
 import jakarta.servlet.http.HttpSessionEvent;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -97,8 +98,8 @@ class SessionsAndContextsTest {
 	@Test
 	void securityContextStoredInOneHttpContextIsFoundInAnother() {
 		final OsgiHttpContextSynchronizer synchronizer = new OsgiHttpContextSynchronizer();
-		final MockHttpSession first = session("first");
-		final MockHttpSession second = session("second");
+		final MockHttpSession first = session("first", "container-1");
+		final MockHttpSession second = session("second", "container-1");
 		synchronizer.sessionCreated(new HttpSessionEvent(first));
 		synchronizer.sessionCreated(new HttpSessionEvent(second));
 		final SecurityContext context = new SecurityContextImpl(UsernamePasswordAuthenticationToken.authenticated("ann", null, null));
@@ -106,7 +107,7 @@ class SessionsAndContextsTest {
 		synchronizer.attributeAdded(new HttpSessionBindingEvent(first, "equinox.http.first" + key, context));
 		assertSame(context, second.getAttribute(key));
 
-		final MockHttpSession third = session("third");
+		final MockHttpSession third = session("third", "container-1");
 		final MockHttpServletRequest request = new MockHttpServletRequest(third.getServletContext());
 		request.setSession(third);
 		final SecurityContextRepository repository = synchronizer.getSecurityContextRepository(
@@ -117,12 +118,27 @@ class SessionsAndContextsTest {
 		assertNull(second.getAttribute(key));
 	}
 
+	@Test
+	void sessionDestroyedInEveryContextAfterAnIdChangeIsForgottenUnderEachId() throws Exception {
+		final OsgiHttpContextSynchronizer synchronizer = new OsgiHttpContextSynchronizer();
+		synchronizer.sessionCreated(new HttpSessionEvent(session("first", "container-1")));
+		synchronizer.sessionCreated(new HttpSessionEvent(session("second", "container-1")));
+		synchronizer.sessionIdChanged(new HttpSessionEvent(session("first", "container-2")), "container-1");
+		synchronizer.sessionDestroyed(new HttpSessionEvent(session("first", "container-2")));
+		synchronizer.sessionDestroyed(new HttpSessionEvent(session("second", "container-2")));
+		for (String field : new String[]{"sessionAttributes", "containerToWhiteboardSession", "sessionIdMapping"}) {
+			final Field map = OsgiHttpContextSynchronizer.class.getDeclaredField(field);
+			map.setAccessible(true);
+			assertEquals(Map.of(), map.get(synchronizer), field);
+		}
+	}
+
 	/**
-	 * A session of the container session "container-1" seen in the HTTP context of this name.
+	 * A session of the container session of this id seen in the HTTP context of this name.
 	 */
-	private static MockHttpSession session(String httpContext) {
+	private static MockHttpSession session(String httpContext, String id) {
 		final MockServletContext servletContext = new MockServletContext();
 		servletContext.setServletContextName(httpContext);
-		return new MockHttpSession(servletContext, "container-1");
+		return new MockHttpSession(servletContext, id);
 	}
 }

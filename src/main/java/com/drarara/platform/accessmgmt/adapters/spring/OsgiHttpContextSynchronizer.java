@@ -175,8 +175,8 @@ public class OsgiHttpContextSynchronizer implements HttpSessionAttributeListener
       logger.debug("Http Session {} destroyed in Http Context {}", id, context);
     }
     // Cleans the current id, then each earlier id through sessionIdMapping. Attributes are cleared
-    // even while other contexts still hold sessions, and the maps are dropped once no context
-    // remains.
+    // even while other contexts still hold sessions, and the maps and the id mapping are dropped
+    // once no context remains.
     while (id != null) {
       Map<String, HttpSession> sessions = containerToWhiteboardSession.get(id);
       sessions.remove(context);
@@ -185,8 +185,9 @@ public class OsgiHttpContextSynchronizer implements HttpSessionAttributeListener
         sessionAttributes.remove(id);
         containerToWhiteboardSession.remove(id);
       }
-      // Removing the mapping ends the walk once the oldest id is reached.
-      id = sessionIdMapping.remove(id);
+      // The mapping stays while a context still holds the session, so its destruction walks the
+      // earlier ids too; the walk ends once the oldest id is reached.
+      id = sessions.isEmpty() ? sessionIdMapping.remove(id) : sessionIdMapping.get(id);
     }
   }
 
