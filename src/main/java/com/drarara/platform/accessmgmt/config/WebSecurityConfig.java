@@ -156,7 +156,6 @@ public class WebSecurityConfig {
                 this.identityManagementQueryService,
                 secretManagementService,
                 windowsAuthProvider);
-        this.authenticationManager.setMessageSource(getApplicationContext());
         this.waffleAuthenticationEntryPoint = Preconditions.checkNotNull(waffleAuthenticationEntryPoint);
         this.waffleSecurityFilter = Preconditions.checkNotNull(waffleSecurityFilter);
         this.samlMetadataFilter = Preconditions.checkNotNull(samlMetadataFilter);
@@ -186,6 +185,7 @@ public class WebSecurityConfig {
     @Autowired
     public void setApplicationContext(final ApplicationContext context) {
         this.context = context;
+        this.authenticationManager.setMessageSource(context);
     }
 
     protected final ApplicationContext getApplicationContext() {
