@@ -3,6 +3,7 @@ package com.drarara.platform.accessmgmt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,13 +125,13 @@ class SamlLoginTest {
 		assertEquals(List.of(false, 0, 0), List.of(byUrl.getAssertingPartyMetadata().getWantAuthnRequestsSigned(),
 				byUrl.getSigningX509Credentials().size(), byUrl.getDecryptionX509Credentials().size()));
 		assertEquals(List.of("saml", "samlOther"), ids(repository));
-		assertThrows(IllegalStateException.class, () -> repository.findByRegistrationId("nope"));
+		assertNull(repository.findByRegistrationId("nope"));
 
 		final SamlClientMetadataRegistrationRepository spOnly = new SamlClientMetadataRegistrationRepository(query(), secrets());
 		assertEquals(byUrl.getAssertionConsumerServiceLocation(), spOnly.findByRegistrationId("samlMetadata").getAssertionConsumerServiceLocation());
 		assertEquals(manual.getDecryptionX509Credentials(), spOnly.findByRegistrationId("saml").getDecryptionX509Credentials());
 		assertEquals(List.of("saml", "samlOther"), ids(spOnly));
-		assertThrows(IllegalStateException.class, () -> spOnly.findByRegistrationId("nope"));
+		assertNull(spOnly.findByRegistrationId("nope"));
 	}
 
 	@Test

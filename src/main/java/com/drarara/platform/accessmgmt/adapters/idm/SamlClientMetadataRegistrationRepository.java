@@ -34,10 +34,9 @@ public class SamlClientMetadataRegistrationRepository implements RelyingPartyReg
     @Override
     public RelyingPartyRegistration findByRegistrationId(String registrationId) {
 
-        // The cast expects the settings stored under this name to be SAML-based; any other type
-        // fails with ClassCastException. An unknown name yields null, which the builder turns into
-        // IllegalStateException.
-        return toRelyingPartyRegistration(registrationId, (BaseSamlIdPSettingsData) identityManagementQueryService.authenticationConfigData().idPSettingsByIdPName().get(registrationId));
+        // An unknown name, or one whose settings are not SAML-based, has no registration.
+        return identityManagementQueryService.authenticationConfigData().idPSettingsByIdPName().get(registrationId) instanceof BaseSamlIdPSettingsData idp
+                ? toRelyingPartyRegistration(registrationId, idp) : null;
     }
 
     @Override

@@ -37,13 +37,10 @@ public class SamlRegistrationRepository implements RelyingPartyRegistrationRepos
 
   @Override
   public RelyingPartyRegistration findByRegistrationId(String registrationId) {
-    // An unknown id gives null settings, which the builder rejects with IllegalStateException
-    // rather than returning null. Settings that are not a BaseSamlIdPSettingsData fail this cast
-    // with ClassCastException.
-    return toRelyingPartyRegistration(registrationId, (BaseSamlIdPSettingsData) identityManagementQueryService.authenticationConfigData()
+    // An unknown id, or one whose settings are not a BaseSamlIdPSettingsData, has no registration.
+    return identityManagementQueryService.authenticationConfigData()
         .idPSettingsByIdPName()
-        .get(registrationId)
-    );
+        .get(registrationId) instanceof BaseSamlIdPSettingsData idp ? toRelyingPartyRegistration(registrationId, idp) : null;
   }
 
   @Nonnull
@@ -60,7 +57,7 @@ public class SamlRegistrationRepository implements RelyingPartyRegistrationRepos
   private RelyingPartyRegistration.Builder relyingPartyRegistrationBuilder(String idpName, BaseSamlIdPSettingsData base) {
 
     return switch (base) {
-      // Reached when no IdP of that name exists in the config.
+      // No IdP of that name exists in the config.
       case null -> throw new IllegalStateException("No idp configured for " + idpName);
       case SamlIdPManualSetupBasedSettingsData idp -> RelyingPartyRegistration.withRegistrationId(idpName)
           .assertingPartyMetadata(config -> config.entityId(idp.idpEntityId()))
