@@ -80,6 +80,8 @@ public class IdmOidcUserSupport implements OidcUserSupport {
 				for (int i = 1; i < simpleProps.length; i++) {
 					if(value instanceof Map) {
 						value = ((Map)value).get(simpleProps[i]);
+					} else {
+						value = null;
 					}
 				}
 				// Missing values are skipped, leaving the property out of the profile.
