@@ -69,7 +69,7 @@ public class IdmOidcUserSupport implements OidcUserSupport {
 	public Map<ProfileProperty, Object> getUserProfile(OidcUser oidcUser) {
 		// Keyed by ProfileProperty, so a later setting for the same property overwrites an earlier
 		// one.
-		Map<ProfileProperty, Object> idpUserProfileBuilder = new EnumMap<>(ProfileProperty.class);
+		Map<ProfileProperty, Object> idpUserProfile = new EnumMap<>(ProfileProperty.class);
 
 		settings.userProfileProperties().forEach(p -> {
 			if (p.idpPropertyName().contains(".")) {
@@ -86,19 +86,19 @@ public class IdmOidcUserSupport implements OidcUserSupport {
 				}
 				// Missing values are skipped, leaving the property out of the profile.
 				if (value != null) {
-					idpUserProfileBuilder.put(p.profileProperty(), value);
+					idpUserProfile.put(p.profileProperty(), value);
 				}
 			} else {
 				// property is a top-level user attribute
 				Object value = oidcUser.getAttribute(p.idpPropertyName());
 				if (value != null) {
-					idpUserProfileBuilder.put(p.profileProperty(), value);
+					idpUserProfile.put(p.profileProperty(), value);
 				}
 			}
 
 		});
 		
-		return idpUserProfileBuilder;
+		return idpUserProfile;
 	}
 
 }

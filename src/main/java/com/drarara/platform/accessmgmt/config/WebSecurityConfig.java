@@ -123,7 +123,7 @@ public class WebSecurityConfig {
     private final IdmAuthenticationProvider idmAuthenticationProvider;
     private final IdmFormBasedProviderManager authenticationManager;
     private final IdentityManagementQueryService identityManagementQueryService;
-    private final OidcClientRegistrationRepository oidcClientRegistrationRespository;
+    private final OidcClientRegistrationRepository oidcClientRegistrationRepository;
     private final SamlRegistrationRepository samlRegistrationRepository;
     private final IdmLogoutSuccessHandler idmLogoutSuccessHandler;
     private final AuthenticationEntryPoint waffleAuthenticationEntryPoint;
@@ -147,9 +147,9 @@ public class WebSecurityConfig {
             final LoginLimitService loginLimitService) {
         this.identityManagementQueryService = Preconditions.checkNotNull(identityManagementQueryService);
         this.idmAuthenticationProvider = new IdmAuthenticationProvider(idmUserLoginApplicationService, loginLimitService);
-        this.oidcClientRegistrationRespository = new OidcClientRegistrationRepository(identityManagementQueryService, secretManagementService);
+        this.oidcClientRegistrationRepository = new OidcClientRegistrationRepository(identityManagementQueryService, secretManagementService);
         this.samlRegistrationRepository = Preconditions.checkNotNull(samlRegistrationRepository);
-        this.idmLogoutSuccessHandler = new IdmLogoutSuccessHandler(oidcClientRegistrationRespository);
+        this.idmLogoutSuccessHandler = new IdmLogoutSuccessHandler(oidcClientRegistrationRepository);
         this.authenticationManager = new IdmFormBasedProviderManager(
                 idmAuthenticationProvider,
                 new ApiKeyAuthenticationProvider(idmApiKeyService),
@@ -366,7 +366,7 @@ public class WebSecurityConfig {
                 .oauth2Login(
                         (oauth2) -> {
                             oauth2.authenticationDetailsSource(authenticationDetailsSource)
-                                    .clientRegistrationRepository(oidcClientRegistrationRespository)
+                                    .clientRegistrationRepository(oidcClientRegistrationRepository)
                                     .loginPage(LOGIN_PATH)
                                     .userInfoEndpoint(endpoint -> endpoint.oidcUserService(oidcUserService()))
                                     .successHandler(idpTestSuccessHandler())

@@ -186,17 +186,17 @@ public class IdmFormBasedProviderManager implements AuthenticationManager, Messa
                                                                                    .toAdditionalHashType();
                 if (type == null) {
                     String hashName = comparisonData.passwordHashType().getName();
-                    boolean hash = false;
+                    boolean encodeHashAsBase64 = false;
                     // A name such as MD5(Base64) becomes digest MD5 with Base64 output; without
                     // the suffix the digest is hex encoded.
                     final int b64index = hashName.lastIndexOf("(Base64)");
                     if (b64index > -1) {
-                        hash = true;
+                        encodeHashAsBase64 = true;
                         hashName = hashName.substring(0, b64index);
                     }
                     // The remaining name must be a MessageDigest algorithm name known to the JVM.
                     final MessageDigestPasswordEncoder mdEncoder = new MessageDigestPasswordEncoder(hashName);
-                    mdEncoder.setEncodeHashAsBase64(hash);
+                    mdEncoder.setEncodeHashAsBase64(encodeHashAsBase64);
                     passwordAuthenticator.setPasswordEncoder(mdEncoder);
                 } else {
                     switch (type) {

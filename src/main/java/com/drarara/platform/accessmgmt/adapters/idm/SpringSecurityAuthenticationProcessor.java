@@ -35,9 +35,9 @@ public class SpringSecurityAuthenticationProcessor {
    * Only authorities with the ROLE_ prefix count, and the prefix is stripped: "ROLE_admin" gives
    * "admin". Duplicates collapse in the set.
    */
-  public static Set<String> extractRoles(Collection<? extends GrantedAuthority> autorities) {
+  public static Set<String> extractRoles(Collection<? extends GrantedAuthority> authorities) {
     final Set<String> roles = new HashSet<>();
-    for (final String authority : AuthorityUtils.authorityListToSet(autorities)) {
+    for (final String authority : AuthorityUtils.authorityListToSet(authorities)) {
       if (authority.startsWith(SPRING_SECURITY_ROLE_PREFIX)) {
         roles.add(authority.substring(SPRING_SECURITY_ROLE_PREFIX.length()));
       }
@@ -50,9 +50,9 @@ public class SpringSecurityAuthenticationProcessor {
    * the authority is expected to start with PRIV_. For example, "PRIV_X" with access mode M gives
    * "X(M)".
    */
-  public static Set<String> extractPrivs(Collection<? extends GrantedAuthority> autorities) {
+  public static Set<String> extractPrivs(Collection<? extends GrantedAuthority> authorities) {
     final Set<String> privs = new HashSet<>();
-    for (final GrantedAuthority authority : autorities) {
+    for (final GrantedAuthority authority : authorities) {
       if (authority instanceof PlatformPrivAuthority) {
         privs.add(authority.getAuthority().substring(SPRING_SECURITY_PRIV_PREFIX.length()) + "(" + ((PlatformPrivAuthority) authority).getAccessMode().name() + ")");
       }

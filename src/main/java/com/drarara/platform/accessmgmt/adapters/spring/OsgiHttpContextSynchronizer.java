@@ -74,10 +74,10 @@ public class OsgiHttpContextSynchronizer implements HttpSessionAttributeListener
       final String name = event.getName().substring(prefix.length());
       if (manageAttribute(name)) {
         // Relies on sessionCreated having already registered this id.
-        Map<String, Object> variable = sessionAttributes.get(id);
+        Map<String, Object> attributes = sessionAttributes.get(id);
         // Only the first addition of a name is propagated. The echo raised in the other contexts
         // finds the name already present, which stops the loop.
-        if (variable.put(name, event.getValue()) == null) {
+        if (attributes.put(name, event.getValue()) == null) {
           if (logger.isDebugEnabled()) {
             logger.debug("Attribute {} added in Http Session {} by Http Context {}", name, id, context);
           }
@@ -102,12 +102,12 @@ public class OsgiHttpContextSynchronizer implements HttpSessionAttributeListener
     if (event.getName().startsWith(prefix)) {
       final String name = event.getName().substring(prefix.length());
       if (manageAttribute(name)) {
-        final var variable = sessionAttributes.get(id);
-        if (variable != null) {
+        final var attributes = sessionAttributes.get(id);
+        if (attributes != null) {
           // Only a name still tracked triggers removal elsewhere. Echoed removals find nothing and
           // stop.
-          final var ov = variable.remove(name);
-          if (ov != null) {
+          final var oldValue = attributes.remove(name);
+          if (oldValue != null) {
             if (logger.isDebugEnabled()) {
               logger.debug("Attribute {} removed from Http Session {} by Http Context {}", name, event.getSession().getId(),
                   event.getSession().getServletContext().getServletContextName());
@@ -131,10 +131,10 @@ public class OsgiHttpContextSynchronizer implements HttpSessionAttributeListener
     if (event.getName().startsWith(prefix)) {
       final String name = event.getName().substring(prefix.length());
       if (manageAttribute(name)) {
-        var variable = sessionAttributes.get(id);
-        Object ov = variable.put(name, event.getValue());
+        var attributes = sessionAttributes.get(id);
+        Object oldValue = attributes.put(name, event.getValue());
         // Propagates only on a real change, compared null-safely, so echoed replacements end here.
-        if (!Objects.equal(ov, event.getValue())) {
+        if (!Objects.equal(oldValue, event.getValue())) {
           if (logger.isDebugEnabled()) {
             logger.debug("Attribute {} replaced in Http Session {} by Http Context {}", name, id, context);
           }
@@ -154,14 +154,14 @@ public class OsgiHttpContextSynchronizer implements HttpSessionAttributeListener
       logger.debug("Http Session {} created in Http Context {}", id, context);
     }
     // The first context to see an id creates the shared maps, and later contexts join them.
-    Map<String, Object> variables = sessionAttributes.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+    Map<String, Object> attributes = sessionAttributes.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
     Map<String, HttpSession> sessions = containerToWhiteboardSession.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
-    final HttpSession session = sessions.put(context, se.getSession());
+    final HttpSession previousSession = sessions.put(context, se.getSession());
     // A session newly tracked in this context receives every attribute already shared by the
     // others.
-    if (session != se.getSession()) {
+    if (previousSession != se.getSession()) {
       // copy the shared attributes into the newly tracked session
-      for (final var entry : variables.entrySet()) {
+      for (final var entry : attributes.entrySet()) {
         se.getSession().setAttribute(entry.getKey(), entry.getValue());
       }
     }
