@@ -2,6 +2,7 @@ package com.drarara.platform.accessmgmt.adapters.waffle;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
+import com.drarara.platform.accessmgmt.adapters.idm.IdPTestManagementFilter;
 import com.drarara.platform.accessmgmt.adapters.idm.IdPTestMessages;
 import com.drarara.platform.accessmgmt.adapters.idm.IdmAuthenticationProvider;
 import com.drarara.platform.accessmgmt.adapters.idm.LoginLimitService;
@@ -102,7 +103,7 @@ public class WaffleSecurityFilter extends NegotiateSecurityFilter {
 		// getSession() creates a session if none exists. A non-null value names the IdP under
 		// test.
 		String testedIdp = (String) httpServletRequest.getSession()
-				.getAttribute("IdpTestManagementFilter.testedIdp");
+				.getAttribute(IdPTestManagementFilter.TESTED_IDP_ATTRIBUTE_NAME);
 
 		if (testedIdp != null) {
 			LoginTestResult testResult = LoginTestResult.startResult();
@@ -147,7 +148,7 @@ public class WaffleSecurityFilter extends NegotiateSecurityFilter {
 		// Hook called by the parent filter. It replaces the Windows authentication with an
 		// ExternalIdPAuthenticationToken carrying the mapped authorities and the IdP name.
 		String testedIdp = (String) request.getSession()
-				.getAttribute("IdpTestManagementFilter.testedIdp");
+				.getAttribute(IdPTestManagementFilter.TESTED_IDP_ATTRIBUTE_NAME);
 
 		LoginTestResult testResult = LoginTestResult.startResult();
 
