@@ -44,7 +44,6 @@ import org.springframework.security.ldap.authentication.PasswordComparisonAuthen
 import org.springframework.security.ldap.authentication.ad.ActiveDirectoryLdapAuthenticationProvider;
 import org.springframework.security.ldap.search.FilterBasedLdapUserSearch;
 import org.springframework.security.ldap.userdetails.DefaultLdapAuthoritiesPopulator;
-import org.springframework.security.ldap.userdetails.LdapAuthoritiesPopulator;
 import org.springframework.security.ldap.userdetails.NestedLdapAuthoritiesPopulator;
 
 import waffle.spring.WindowsAuthenticationProvider;
@@ -270,24 +269,24 @@ public class IdmFormBasedProviderManager implements AuthenticationManager, Messa
 
         final LdapAuthenticationProvider ldap;
         if (roleSearchData != null) {
-            // NestedLdapAuthoritiesPopulator extends DefaultLdapAuthoritiesPopulator, so the casts
+            // NestedLdapAuthoritiesPopulator extends DefaultLdapAuthoritiesPopulator, so the settings
             // below apply to both; upper-casing is turned off so group Admins maps to ROLE_Admins,
             // not ROLE_ADMINS.
-            LdapAuthoritiesPopulator authoritiesPopulator;
+            DefaultLdapAuthoritiesPopulator authoritiesPopulator;
             if (roleSearchData.searchNestedRoles()) {
                 authoritiesPopulator = new NestedLdapAuthoritiesPopulator(contextSource, roleSearchData.base());
             } else {
                 authoritiesPopulator = new DefaultLdapAuthoritiesPopulator(contextSource, roleSearchData.base());
             }
 
-            ((DefaultLdapAuthoritiesPopulator) authoritiesPopulator).setConvertToUpperCase(false);
+            authoritiesPopulator.setConvertToUpperCase(false);
             if (!Strings.isNullOrEmpty(roleSearchData.searchFilter())) {
-                ((DefaultLdapAuthoritiesPopulator) authoritiesPopulator).setGroupSearchFilter(roleSearchData
+                authoritiesPopulator.setGroupSearchFilter(roleSearchData
                     .searchFilter());
             }
-            ((DefaultLdapAuthoritiesPopulator) authoritiesPopulator).setSearchSubtree(roleSearchData.searchSubtree());
+            authoritiesPopulator.setSearchSubtree(roleSearchData.searchSubtree());
             if (!Strings.isNullOrEmpty(roleSearchData.roleNameAttribute())) {
-                ((DefaultLdapAuthoritiesPopulator) authoritiesPopulator).setGroupRoleAttribute(roleSearchData
+                authoritiesPopulator.setGroupRoleAttribute(roleSearchData
                     .roleNameAttribute());
             }
 
@@ -339,12 +338,10 @@ public class IdmFormBasedProviderManager implements AuthenticationManager, Messa
                 return createWaffleAuthenticationProvider(name, supplier);
 
             case LDAP:
-                final LdapIdPSettingsData ldapSettings = (LdapIdPSettingsData)data;
-                return createLdapAuthenticationProvider(ldapSettings, name, supplier);
+                return createLdapAuthenticationProvider((LdapIdPSettingsData) data, name, supplier);
 
             case AD:
-                final AdIdPSettingsData adSettings = (AdIdPSettingsData)data;
-                return createActiveDirectoryAuthenticationProvider(adSettings, name, supplier);
+                return createActiveDirectoryAuthenticationProvider((AdIdPSettingsData) data, name, supplier);
 
             default:
                 // Any other IdP type yields a provider that always fails.

@@ -1,7 +1,6 @@
 package com.drarara.platform.accessmgmt.adapters.idm;
 
 import java.io.StringReader;
-import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.Security;
 
@@ -37,8 +36,7 @@ public class PrivateKeyUtils {
             // and a PKCS#8 block is converted directly.
             Object object = pemParser.readObject();
             if (object instanceof PEMKeyPair) {
-                KeyPair kp = converter.getKeyPair((PEMKeyPair) object);
-                return kp.getPrivate();
+                return converter.getKeyPair((PEMKeyPair) object).getPrivate();
             } else if (object instanceof PrivateKeyInfo) {
                 return converter.getPrivateKey((PrivateKeyInfo) object);
             } else {

@@ -63,13 +63,11 @@ public class SamlClientMetadataRegistrationRepository implements RelyingPartyReg
         if (base == null) {
             throw new IllegalStateException("No idp configured for " + idpName);
         }
-        RelyingPartyRegistration.Builder rpBuilder = RelyingPartyRegistration
+        return RelyingPartyRegistration
                 .withRegistrationId(idpName)
                 .assertingPartyMetadata(config -> config.entityId("fakeForMetadata"))
                 .assertingPartyMetadata(config -> config.singleSignOnServiceLocation("fakeForMetadata"))
                 .assertingPartyMetadata(config -> config.verificationX509Credentials(c -> c.add(samlCredentialProvider.getFakeVerificationCertificate())));
-
-        return rpBuilder;
 
     }
 

@@ -68,8 +68,7 @@ public class SpringSecurityAuthenticationProcessor {
   }
 
   public static Locale extractLocale(Object details) {
-    if (details instanceof IdmDetails) {
-      IdmDetails idmDetails = (IdmDetails) details;
+    if (details instanceof IdmDetails idmDetails) {
       return idmDetails.getLocale();
     }
     // Falls back to the JVM default locale when the details are not IdmDetails.
