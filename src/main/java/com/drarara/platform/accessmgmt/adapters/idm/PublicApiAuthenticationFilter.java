@@ -70,12 +70,12 @@ public class PublicApiAuthenticationFilter extends AbstractAuthenticationProcess
                 String usernameAndPassword = new String(Base64.getDecoder().decode(authorization), StandardCharsets.ISO_8859_1);
                 // Splits at the first colon only, so the password may contain colons: "user:pa:ss"
                 // gives "user" and "pa:ss".
-                int columnIndex = usernameAndPassword.indexOf(':');
-                if (columnIndex == -1) {
+                int colonIndex = usernameAndPassword.indexOf(':');
+                if (colonIndex == -1) {
                     log.warn("Misencoded username and password in Basic Auth header, ':' expected");
                 } else {
-                    username = usernameAndPassword.substring(0, columnIndex);
-                    password = usernameAndPassword.substring(columnIndex + 1);
+                    username = usernameAndPassword.substring(0, colonIndex);
+                    password = usernameAndPassword.substring(colonIndex + 1);
                 }
             } catch (IllegalArgumentException e) {
                 // Invalid Base64 is only logged, and authentication goes on with empty
